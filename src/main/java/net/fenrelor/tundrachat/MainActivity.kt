@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
 
                         when (screen) {
                             Screen.Connect -> ConnectScreen(
-                                lastNick = currentNick,
+                                initialNick = currentNick,
                                 servers = allServersList,
                                 onConnect = { server, nick, password ->
                                     saveLastServer(server)
@@ -130,14 +130,14 @@ class MainActivity : ComponentActivity() {
                                 // A null editing server means the saved server is appended;
                                 // otherwise the entry with the same id is replaced.
                                 EditServerScreen(
-                                    editingServer = editingServer,
+                                    server = editingServer,
                                     onSave = { newServer ->
                                         customServers = if (editingServerStateHolder == null) customServers + newServer
                                         else customServers.map { if (it.id == newServer.id) newServer else it }
                                         saveServers(customServers)
                                         screen = Screen.ServerList
                                     },
-                                    onBack = { screen = Screen.ServerList }
+                                    onCancel = { screen = Screen.ServerList }
                                 )
                             }
                         }

@@ -246,7 +246,7 @@ fun ConnectScreen(
           // nick is passed both inside the server and as its own argument.
           Button(
               onClick = {
-                val updatedServer = selectedServer.copy(nick = nick, altNick = altNick)
+                val updatedServer = selectedServer.copy(defaultNick = nick, alternativeNick = altNick)
                 onConnect(updatedServer, nick, password)
               },
               modifier = Modifier.fillMaxWidth().height(50.dp),

@@ -27,9 +27,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
@@ -215,7 +217,7 @@ fun ChatScreen(
     // Re-read on each recomposition, so switching channel swaps the list and users shown.
     val messages = viewModel.getMessages(activeChannel)
     val users = viewModel.getUsers(activeChannel)
-    val joinedChannels = viewModel.joinedChannels
+    val joinedChannels = viewModel.getJoinedChannels()
     val myNick by viewModel.userNick
     val currentServerName by viewModel.currentServerName
     val nickInUse by viewModel.nickInUse
@@ -323,7 +325,8 @@ fun ChatScreen(
 
     // Local flag, separate from the view model's join dialog. This dialog starts empty and closes
     // itself after a join.
-    var showManualJoinDialog by remember { mutableStateOf(false) }
+    val manualJoinDialogState = remember { mutableStateOf(false) }
+    var showManualJoinDialog by manualJoinDialogState
 
     // Manual join dialog
     if (showManualJoinDialog) {
@@ -390,14 +393,14 @@ fun ChatScreen(
                 tonalElevation = 2.dp,
                 shadowElevation = 4.dp
             ) {
-                channelTopBar(
+                ChatScreenColumnContent(
                     joinedChannels,
                     selectedIndex,
                     users,
-                    activeChannel,
-                    currentServerName,
+                    viewModel.activeChannel,
+                    viewModel.currentServerName,
                     viewModel,
-                    { showManualJoinDialog = true },
+                    manualJoinDialogState,
                     showUserList,
                     channelDropdownExpanded
                 )

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -33,8 +34,9 @@ import androidx.compose.ui.unit.sp
  * Top bar above a channel switcher whose form depends on how many channels are joined. The
  * open/closed flags belong to the caller, so they survive recomposition of this content.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ChatScreenColumnContent(
+internal fun ChatScreenColumnContent(
     joinedChannels: SnapshotStateList<String>,
     selectedIndex: Int,
     users: SnapshotStateList<String>,
@@ -57,7 +59,7 @@ private fun ChatScreenColumnContent(
                 )
             },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = mircPanelBg,
+                containerColor = MircPanelBg,
                 titleContentColor = Color.White,
             ),
         )
@@ -70,17 +72,17 @@ private fun ChatScreenColumnContent(
                 // drops the default line under the tabs.
                 TabRow(
                     selectedTabIndex = selectedIndex,
-                    containerColor = mircTabBg,
+                    containerColor = MircTabBg,
                     contentColor = Color.White,
-                    indicator = { ChatScreenTabIndicator(selectedIndex) },
+                    indicator = { ChatScreenTabIndicator(selectedIndex, it) },
                     divider = {},
-                    tabs = { ChatScreenTabs(joinedChannels, viewModel, activeChannel) },
+                    tabs = { ChannelTabs(joinedChannels, viewModel, activeChannel) },
                 )
             } else {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(mircTabBg)
+                        .background(MircTabBg)
                         .clickable { channelDropdownExpanded.value = true }
                         .padding(horizontal = 16.dp, vertical = 10.dp),
                     contentAlignment = Alignment.TopStart,
@@ -103,9 +105,9 @@ private fun ChatScreenColumnContent(
                     DropdownMenu(
                         expanded = channelDropdownExpanded.value,
                         onDismissRequest = { channelDropdownExpanded.value = false },
-                        modifier = Modifier.background(mircPanelBg).fillMaxWidth(0.9f),
+                        modifier = Modifier.background(MircPanelBg).fillMaxWidth(0.9f),
                     ) {
-                        ChatScreenChannelMenu(joinedChannels, viewModel, activeChannel, channelDropdownExpanded)
+                        ChannelDropdownItems(joinedChannels, viewModel, activeChannel, channelDropdownExpanded)
                     }
                 }
             }

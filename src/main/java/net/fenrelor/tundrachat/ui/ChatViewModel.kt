@@ -27,6 +27,11 @@ class ChatViewModel : ViewModel() {
     private val _ircService: MutableState<IrcService?> = mutableStateOf(null)
 
     /**
+     * A connect asked for before the binding arrived, run once it does.
+     */
+    private var pendingConnect: ((IrcService) -> Unit)? = null
+
+    /**
      * Reads both the binding and the service's own state, so a change in either refreshes readers.
      * Each getter falls back to a default while unbound.
      */
@@ -64,6 +69,7 @@ class ChatViewModel : ViewModel() {
             val binder = service as IrcService.IrcBinder
             _ircService.value = binder.getService()
             isBound = true
+            pendingConnect?.invoke(binder.getService()); pendingConnect = null
         }
 
         // The system calls this when the service's process dies, not on unbindService, so
@@ -94,13 +100,13 @@ class ChatViewModel : ViewModel() {
         // unbinds.
         ContextCompat.startForegroundService(context, intent)
         
-        // bindService returns before onServiceConnected runs, so the call below reaches the
-        // service only once an earlier binding has delivered it.
-        if (_ircService.value == null) {
+        // bindService returns before onServiceConnected runs, so without a service yet the connect
+        // waits for the binding.
+        val service = _ircService.value
+        if (service == null) {
+            pendingConnect = { it.connect(server, nick, context, password) }
             bindService(context)
-        }
-        
-        _ircService.value?.connect(server, nick, context, password)
+        } else service.connect(server, nick, context, password)
     }
 
     fun changeNick(newNick: String, context: Context) {

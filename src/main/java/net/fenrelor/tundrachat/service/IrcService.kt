@@ -24,7 +24,16 @@ import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.charset.Charset
+import java.security.KeyFactory
+import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.Signature
+import java.security.spec.PKCS8EncodedKeySpec
+import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import kotlinx.coroutines.CoroutineScope
@@ -37,6 +46,7 @@ import net.fenrelor.tundrachat.MainActivity
 import net.fenrelor.tundrachat.R
 import net.fenrelor.tundrachat.models.ChatMessage
 import net.fenrelor.tundrachat.models.IrcServer
+import net.fenrelor.tundrachat.models.LoginMethod
 import net.fenrelor.tundrachat.models.MessageType
 
 class IrcService : Service() {
@@ -70,6 +80,11 @@ class IrcService : Service() {
      * Reset on each connect, so the alternative nick is tried at most once per connection.
      */
     private var triedAltNick = false
+    /**
+     * SCRAM-SHA-256 progress: the client-first-bare message, then the server signature expected
+     * in the server-final message, then empty again.
+     */
+    private var saslState = ""
     
     enum class ActivityType {
         NONE,
@@ -98,6 +113,7 @@ class IrcService : Service() {
         isConnected.value = false
         nickInUse.value = false
         triedAltNick = false 
+        saslState = ""
         // An unknown or unsupported charset name makes forName throw, so the connection falls back
         // to UTF-8. The same charset is used for reading and writing.
         currentCharset = try { Charset.forName(server.charset) } catch (e: Exception) { Charsets.UTF_8 }
@@ -143,7 +159,9 @@ class IrcService : Service() {
                 }
                 
                 // The IRC registration order matters: PASS must come before NICK and USER.
-                if (!server.password.isNullOrEmpty()) sendRaw("PASS ${server.password}")
+                // A password typed on the Connect screen wins over the server's stored one.
+                val pass = if (!password.isNullOrEmpty()) password else server.password
+                if (!pass.isNullOrEmpty()) sendRaw("PASS $pass")
                 // Request modern IRCv3 capabilities
                 sendRaw("CAP LS 302")
                 sendRaw("NICK $nick")
@@ -200,10 +218,19 @@ class IrcService : Service() {
         }
         
         when (command) {
-            "CAP" -> { if (line.contains("LS")) { sendRaw("CAP END") } }
+            // A SASL login method asks for the sasl capability; without one, or when the server
+            // refuses it, capability negotiation ends at once.
+            "CAP" -> { val mechanism = saslMechanisms[currentServer?.loginMethod]; when (parts.getOrNull(offset + 1)) { "LS" -> sendRaw(if (mechanism != null) "CAP REQ :sasl" else "CAP END"); "ACK" -> if (mechanism != null) sendRaw("AUTHENTICATE $mechanism"); "NAK" -> sendRaw("CAP END") } }
+            "AUTHENTICATE" -> { sendRaw("AUTHENTICATE " + saslResponse(if (content.isNotEmpty()) content else parts.getOrNull(offset) ?: "+")) }
+            "903" -> sendRaw("CAP END")
+            "904", "905" -> { if (currentServer?.disconnectOnSaslError == true) disconnect() else sendRaw("CAP END") }
             "NOTICE" -> { target = parts.getOrNull(offset) ?: target; if (target == "*" || target.equals(userNick.value, true) || target == "AUTH") { addMessage("Status", "Notice", content, MessageType.SERVER) } else { addMessage(target, "Notice", content, MessageType.SERVER) } }
             "001" -> { 
                 val serverName = currentServer?.name
+                // The nick the server welcomes is ours, also one taken during registration without a
+                // NICK echo (after the nick-in-use dialog).
+                userNick.value = parts.getOrNull(offset) ?: userNick.value; serviceScope.launch(Dispatchers.Main) { nickInUse.value = false }
+                when (currentServer?.loginMethod) { LoginMethod.NICKSERV_MSG -> sendRaw("PRIVMSG NickServ :IDENTIFY ${currentServer?.username} ${currentServer?.loginPassword}"); LoginMethod.NICKSERV_CMD -> sendRaw("NICKSERV IDENTIFY ${currentServer?.username} ${currentServer?.loginPassword}"); else -> {} }
                 addMessage("Status", null, "*** Connected to $serverName (${currentServer?.hostname})", MessageType.SERVER)
                 val prefs = context.getSharedPreferences("tundrachat_prefs", Context.MODE_PRIVATE)
                 // A saved set, even an empty one left after parting every channel, wins over the
@@ -238,7 +265,7 @@ class IrcService : Service() {
                 "KICK" -> { 
                     val channel = parts.getOrNull(offset) ?: ""; val kickedUser = parts.getOrNull(offset + 1) ?: ""
                     removeUserFromChannel(channel, kickedUser); addMessage(channel, null, "!!! $kickedUser was kicked by $sender ($content)", MessageType.SERVER)
-                    if (kickedUser.equals(userNick.value, true)) { closeChannelTab(channel); saveCurrentChannels(context) } 
+                    if (kickedUser.equals(userNick.value, true)) { closeChannelTab(channel); serviceScope.launch(Dispatchers.Main) { saveCurrentChannels(context) } } 
                 }
                 "MODE" -> {
                     val channel = parts.getOrNull(offset) ?: ""
@@ -255,7 +282,7 @@ class IrcService : Service() {
                         }
                     }
                 }
-                "PART" -> { val channel = parts.getOrNull(offset) ?: target; val cleanChannel = channel.removePrefix(":").trim(); removeUserFromChannel(cleanChannel, sender); addMessage(cleanChannel, null, "<<< $sender left $cleanChannel", MessageType.SERVER); if (sender.equals(userNick.value, true)) { closeChannelTab(cleanChannel); saveCurrentChannels(context) } }
+                "PART" -> { val channel = parts.getOrNull(offset) ?: target; val cleanChannel = channel.removePrefix(":").trim(); removeUserFromChannel(cleanChannel, sender); addMessage(cleanChannel, null, "<<< $sender left $cleanChannel", MessageType.SERVER); if (sender.equals(userNick.value, true)) { closeChannelTab(cleanChannel); serviceScope.launch(Dispatchers.Main) { saveCurrentChannels(context) } } }
                 "QUIT" -> { for (channel in channelUsers.keys) { val userWithPrefix = channelUsers[channel]?.find { it.endsWith(sender) && (it.length == sender.length || it[0] in listOf('@', '+', '~', '&', '%')) }; if (userWithPrefix != null) { removeUserFromChannel(channel, userWithPrefix); addMessage(channel, null, "<<< $sender quit ($content)", MessageType.SERVER) } } }
                 "353" -> { target = parts.getOrNull(offset + 2) ?: target; content.split(" ").forEach { if (it.isNotEmpty()) addUserToChannel(target, it) } }
                 "NICK" -> { 
@@ -283,6 +310,26 @@ class IrcService : Service() {
                 "ERROR" -> { addMessage("Status", null, "Server Error: $content", MessageType.ERROR) }
             }
     
+    }
+
+    /**
+     * The answer to the server's AUTHENTICATE line: "+" opens each exchange.
+     */
+    private fun saslResponse(data: String): String {
+        val server = currentServer ?: return "*"; val user = server.username ?: ""; val secret = server.loginPassword ?: ""
+        val b64 = Base64.getEncoder()
+        return when (server.loginMethod) {
+            LoginMethod.SASL_PLAIN -> b64.encodeToString("$user\u0000$user\u0000$secret".toByteArray())
+            // The challenge's 32 bytes are signed as they are, as the digest itself.
+            LoginMethod.SASL_ECDSA -> if (data == "+") b64.encodeToString(user.toByteArray()) else Signature.getInstance("NONEwithECDSA").run { initSign(KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(secret)))); update(Base64.getDecoder().decode(data)); b64.encodeToString(sign()) }
+            LoginMethod.SASL_SCRAM -> when {
+                data == "+" -> { saslState = "n=$user,r=" + b64.encodeToString(ByteArray(18).also { SecureRandom().nextBytes(it) }); b64.encodeToString("n,,$saslState".toByteArray()) }
+                saslState.startsWith("n=") -> { val (clientFinal, serverSignature) = scramSha256(secret, saslState, String(Base64.getDecoder().decode(data))); saslState = serverSignature; b64.encodeToString(clientFinal.toByteArray()) }
+                // The server-final message must prove the server knows the password; else abort.
+                else -> if (String(Base64.getDecoder().decode(data)) == "v=$saslState") "+" else "*"
+            }
+            else -> "+"
+        }
     }
 
     private fun showMentionNotification(sender: String, channel: String, message: String) {
@@ -362,4 +409,31 @@ class IrcService : Service() {
     private fun createNotification(content: String): Notification { val intent = Intent(this, MainActivity::class.java); val pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE); return NotificationCompat.Builder(this, channelIdString).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("TundraChat").setContentText(content).setOngoing(true).setContentIntent(pending).build() }
     private fun createNotificationChannel() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { val channel = NotificationChannel(channelIdString, "IRC Connection", NotificationManager.IMPORTANCE_LOW); getSystemService(NotificationManager::class.java).createNotificationChannel(channel) } }
     override fun onDestroy() { super.onDestroy(); serviceScope.cancel(); disconnect() }
+}
+
+/**
+ * SASL mechanism names of the login methods that authenticate over CAP.
+ */
+private val saslMechanisms = mapOf(
+    LoginMethod.SASL_PLAIN to "PLAIN",
+    LoginMethod.SASL_EXTERNAL to "EXTERNAL",
+    LoginMethod.SASL_ECDSA to "ECDSA-NIST256P-CHALLENGE",
+    LoginMethod.SASL_SCRAM to "SCRAM-SHA-256"
+)
+
+/**
+ * SCRAM-SHA-256 (RFC 5802, RFC 7677): from the client-first-bare and server-first messages, the
+ * client-final message and the base64 server signature that the server-final message must carry.
+ */
+internal fun scramSha256(password: String, clientFirstBare: String, serverFirst: String): Pair<String, String> {
+    val attributes = serverFirst.split(",").associate { it.substringBefore("=") to it.substringAfter("=") }
+    val hmac = { key: ByteArray, text: String -> Mac.getInstance("HmacSHA256").run { init(SecretKeySpec(key, algorithm)); doFinal(text.toByteArray()) } }
+    val salted = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(PBEKeySpec(password.toCharArray(), Base64.getDecoder().decode(attributes["s"]), attributes["i"]!!.toInt(), 256)).encoded
+    val clientKey = hmac(salted, "Client Key")
+    val withoutProof = "c=biws,r=${attributes["r"]}"
+    val authMessage = "$clientFirstBare,$serverFirst,$withoutProof"
+    val clientSignature = hmac(MessageDigest.getInstance("SHA-256").digest(clientKey), authMessage)
+    val proof = ByteArray(clientKey.size) { (clientKey[it].toInt() xor clientSignature[it].toInt()).toByte() }
+    val b64 = Base64.getEncoder()
+    return "$withoutProof,p=${b64.encodeToString(proof)}" to b64.encodeToString(hmac(hmac(salted, "Server Key"), authMessage))
 }

@@ -269,8 +269,8 @@ class IrcService : Service() {
                 }
                 "MODE" -> {
                     val channel = parts.getOrNull(offset) ?: ""
-                    val modeString = parts.getOrNull(offset + 1) ?: ""
-                    val user = parts.getOrNull(offset + 2) ?: ""
+                    val modeString = (parts.getOrNull(offset + 1) ?: "").removePrefix(":")
+                    val user = (parts.getOrNull(offset + 2) ?: "").removePrefix(":")
                     // If the mode applies to a channel, show it
                     if (channel.startsWith("#")) {
                         addMessage(channel, null, "* $sender sets mode: $modeString $user", MessageType.ACTION)
@@ -376,10 +376,11 @@ class IrcService : Service() {
      */
     private fun closeChannelTab(channel: String) { serviceScope.launch(Dispatchers.Main) { if (joinedChannels.contains(channel)) { val index = joinedChannels.indexOf(channel); joinedChannels.remove(channel); channelMessages.remove(channel); channelUsers.remove(channel); channelActivity.remove(channel); if (activeChannel.value == channel) { val nextIndex = (index - 1).coerceAtLeast(0); activeChannel.value = joinedChannels[nextIndex] } } } }
     /**
-     * Duplicates are ignored. Sorting puts ~, &, @, % and + first, in that order, then the rest,
-     * each group case-insensitive.
+     * A nick already listed, with or without a status prefix, is replaced, so the NAMES entry
+     * "@nick" takes the place of the plain "nick" that our own JOIN added. Sorting puts ~, &, @, %
+     * and + first, in that order, then the rest, each group case-insensitive.
      */
-    private fun addUserToChannel(channel: String, nick: String) { serviceScope.launch(Dispatchers.Main) { val users = channelUsers.getOrPut(channel) { mutableStateListOf() }; if (!users.contains(nick)) { users.add(nick); users.sortWith(compareBy<String> { when { it.startsWith("~") -> "a"; it.startsWith("&") -> "b"; it.startsWith("@") -> "c"; it.startsWith("%") -> "d"; it.startsWith("+") -> "e"; else -> "z" } }.thenBy { it.lowercase() }) } } }
+    private fun addUserToChannel(channel: String, nick: String) { serviceScope.launch(Dispatchers.Main) { val users = channelUsers.getOrPut(channel) { mutableStateListOf() }; users.removeAll { it.trimStart('~', '&', '@', '%', '+') == nick.trimStart('~', '&', '@', '%', '+') }; users.add(nick); users.sortWith(compareBy<String> { when { it.startsWith("~") -> "a"; it.startsWith("&") -> "b"; it.startsWith("@") -> "c"; it.startsWith("%") -> "d"; it.startsWith("+") -> "e"; else -> "z" } }.thenBy { it.lowercase() }) } }
     private fun removeUserFromChannel(channel: String, nick: String) { serviceScope.launch(Dispatchers.Main) { val users = channelUsers[channel] ?: return@launch; val userWithPrefix = users.find { it.endsWith(nick) && (it.length == nick.length || it[0] in listOf('@', '+', '~', '&', '%')) } ?: return@launch; users.remove(userWithPrefix) } }
     /**
      * The cap of 6 counts the "Status" tab, so 5 channels fit. A missing "#" is added. The tab is
@@ -397,9 +398,11 @@ class IrcService : Service() {
      */
     private fun addMessage(target: String, sender: String?, text: String, type: MessageType) { serviceScope.launch(Dispatchers.Main) { val messages = channelMessages.getOrPut(target) { mutableStateListOf<ChatMessage>().also { if (!joinedChannels.contains(target) && joinedChannels.size < 6) { joinedChannels.add(target) } } }; if (messages.size > 1000) messages.removeAt(0); messages.add(ChatMessage(sender, text, type)) } }
     /**
-     * IRC lines end in CRLF and use the connection's charset. A failed write is only logged.
+     * IRC lines end in CRLF and use the connection's charset. A failed write is only logged. Lines
+     * are written one at a time, in the order they were sent.
      */
-    private fun sendRaw(command: String) { serviceScope.launch { try { outputStream?.write("$command\r\n".toByteArray(currentCharset)); outputStream?.flush() } catch (e: Exception) { e.printStackTrace() } } }
+    private val writer = Dispatchers.IO.limitedParallelism(1)
+    private fun sendRaw(command: String) { serviceScope.launch(writer) { try { outputStream?.write("$command\r\n".toByteArray(currentCharset)); outputStream?.flush() } catch (e: Exception) { e.printStackTrace() } } }
     /**
      * Closing the socket makes the blocked readLine throw, so the connect loop also reaches its
      * finally block.

@@ -45,6 +45,7 @@ class ChatTest : AppTest() {
         node("#a$id").performTouchInput { click(percentOffset(0.15f, 0.5f)) }; until("switched") { service.activeChannel.value == "#a$id" }
         assertEquals(3, rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Close")).fetchSemanticsNodes().size)
         clickIcon("Close", 1); until("parted") { "#b$id" !in service.joinedChannels }
+        assertEquals(setOf("#a$id", "#c$id"), prefs.getStringSet("channels_127.0.0.1", null))
         send("/join #d$id"); send("/join #e$id")
         until("5 entries") { service.joinedChannels.size == 5 }
         click("Channel: #e$id"); click("#d$id")

@@ -112,7 +112,7 @@ abstract class AppTest {
     /** Joins through the chat screen's manual dialog, and waits for the channel's tab. */
     fun join(channel: String) {
         clickIcon("Join Channel")
-        type("Channel Name", channel); rule.onNode(hasText("Join") and !hasSetTextAction() and !hasText("Join Channel")).performClick()
+        type("Channel Name", channel); tap(rule.onNode(hasText("Join")))
         until("tab $channel") { service.joinedChannels.contains(channel) }
     }
 

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performImeAction
@@ -36,14 +37,14 @@ class ChatTest : AppTest() {
         awaitText("#top$id (2)"); assertTrue(shows("Local"))
         clickIcon("Show Users"); awaitText("Users in #top$id")
         clickIcon("Hide Users"); until("list hidden") { !shows("Users in") }
-        clickIcon("Join Channel"); type("Channel Name", "#top2$id"); tap(rule.onNode(hasText("Join")))
-        until("joined") { service.activeChannel.value == "#top2$id" }
+        join("#top2$id")
+        assertEquals("#top2$id", service.activeChannel.value)
     }
 
     @Test fun channelSwitcherTabsDropdownAndClose() {
         chat("Sw$id", "#a$id", "#b$id", "#c$id")
         node("#a$id").performTouchInput { click(percentOffset(0.15f, 0.5f)) }; until("switched") { service.activeChannel.value == "#a$id" }
-        assertEquals(3, rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Close")).fetchSemanticsNodes().size)
+        assertEquals(3, rule.onAllNodes(hasContentDescription("Close")).fetchSemanticsNodes().size)
         clickIcon("Close", 1); until("parted") { "#b$id" !in service.joinedChannels }
         assertEquals(setOf("#a$id", "#c$id"), prefs.getStringSet("channels_127.0.0.1", null))
         send("/join #d$id"); send("/join #e$id")

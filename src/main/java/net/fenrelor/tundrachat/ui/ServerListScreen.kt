@@ -44,12 +44,8 @@ fun ServerListScreen(
     onDelete: (IrcServer) -> Unit,
     onBack: () -> Unit
 ) {
-    val mircBlue = Color(0xFF5555FF)
-    val panelBg = Color(0xFF1A1A1A)
-    val darkBg = Color(0xFF000000)
-
     Scaffold(
-        containerColor = darkBg,
+        containerColor = MircDarkBg,
         topBar = {
             TopAppBar(
                 title = { Text("Servers", color = Color.White, fontFamily = FontFamily.Monospace) },
@@ -63,18 +59,18 @@ fun ServerListScreen(
                         Icon(Icons.Default.Add, contentDescription = "Add Server", tint = Color.White)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = panelBg)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MircPanelBg)
             )
         }
     ) { padding ->
-        LazyColumn(modifier = Modifier.fillMaxSize().padding(padding).background(darkBg)) {
+        LazyColumn(modifier = Modifier.fillMaxSize().padding(padding).background(MircDarkBg)) {
             items(servers) { server ->
                 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(server.name, color = Color.White, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                         Text("${server.hostname}:${server.port}", color = Color.Gray, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                     }
-                    IconButton(onClick = { onConnect(server) }) { Icon(Icons.Default.PlayArrow, contentDescription = "Connect", tint = mircBlue) }
+                    IconButton(onClick = { onConnect(server) }) { Icon(Icons.Default.PlayArrow, contentDescription = "Connect", tint = MircBlue) }
                     IconButton(onClick = { onEdit(server) }) { Icon(Icons.Default.Edit, contentDescription = "Edit", tint = Color.White) }
                     IconButton(onClick = { onDelete(server) }) { Icon(Icons.Default.Delete, contentDescription = "Delete", tint = Color.Gray) }
                 }

@@ -82,8 +82,10 @@ class ChatTest : AppTest() {
         op.send("PRIVMSG #rc$id :\u0001ACTION waves\u0001"); awaitText("* Op$id waves")
         val other = inChannel("Ot$id", "#rc$id")
         send("/op Ot$id"); until("+o") { "@Ot$id" in service.channelUsers["#rc$id"]!! }
-        awaitText("* Rc$id sets mode: +o Ot$id")
+        val modeLine = { mode: String -> awaitText(mode); rule.onNode(hasText(mode, substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].first().text.substringAfter("] ") }
+        assertEquals("* Rc$id sets mode: +o Ot$id", modeLine("sets mode: +o Ot$id"))
         send("/voice Op$id"); until("+v") { "+Op$id" in service.channelUsers["#rc$id"]!! }
+        assertEquals("* Rc$id sets mode: +v Op$id", modeLine("sets mode: +v Op$id"))
         other.send("NICK Nw$id"); awaitText("-- Ot$id is now known as Nw$id")
         until("renamed") { "@Nw$id" in service.channelUsers["#rc$id"]!! }
         op.send("PART #rc$id"); awaitText("<<< Op$id left #rc$id")

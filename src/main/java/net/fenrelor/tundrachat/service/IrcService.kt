@@ -273,7 +273,7 @@ class IrcService : Service() {
                     val user = (parts.getOrNull(offset + 2) ?: "").removePrefix(":")
                     // If the mode applies to a channel, show it
                     if (channel.startsWith("#")) {
-                        addMessage(channel, null, "* $sender sets mode: $modeString $user", MessageType.ACTION)
+                        addMessage(channel, sender, "sets mode: $modeString $user", MessageType.ACTION)
                         // If it looks like an op status change, update our list
                         if (modeString.contains("o") || modeString.contains("v")) {
                             val prefix = if (modeString.contains("o")) "@" else "+"

@@ -1,6 +1,7 @@
 package net.fenrelor.tundrachat
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
@@ -93,6 +95,8 @@ abstract class AppTest {
 
     fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     fun awaitText(text: String) = until(text) { shows(text) }
+    /** The whole rendered text, with its styles, of the row that shows part. */
+    fun shownLine(part: String): AnnotatedString { awaitText(part); return rule.onNode(hasText(part, substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].first() }
     fun awaitLine(irc: RawIrc, part: String): String { var line: String? = null; until(part) { line = irc.next(part); line != null }; return line!! }
 
     fun node(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text, substring = true))

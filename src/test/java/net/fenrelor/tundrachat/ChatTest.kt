@@ -1,7 +1,6 @@
 package net.fenrelor.tundrachat
 
 import android.app.NotificationManager
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasContentDescription
@@ -82,10 +81,9 @@ class ChatTest : AppTest() {
         op.send("PRIVMSG #rc$id :\u0001ACTION waves\u0001"); awaitText("* Op$id waves")
         val other = inChannel("Ot$id", "#rc$id")
         send("/op Ot$id"); until("+o") { "@Ot$id" in service.channelUsers["#rc$id"]!! }
-        val modeLine = { mode: String -> awaitText(mode); rule.onNode(hasText(mode, substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].first().text.substringAfter("] ") }
-        assertEquals("* Rc$id sets mode: +o Ot$id", modeLine("sets mode: +o Ot$id"))
+        assertEquals("* Rc$id sets mode: +o Ot$id", shownLine("sets mode: +o Ot$id").text.substringAfter("] "))
         send("/voice Op$id"); until("+v") { "+Op$id" in service.channelUsers["#rc$id"]!! }
-        assertEquals("* Rc$id sets mode: +v Op$id", modeLine("sets mode: +v Op$id"))
+        assertEquals("* Rc$id sets mode: +v Op$id", shownLine("sets mode: +v Op$id").text.substringAfter("] "))
         other.send("NICK Nw$id"); awaitText("-- Ot$id is now known as Nw$id")
         until("renamed") { "@Nw$id" in service.channelUsers["#rc$id"]!! }
         op.send("PART #rc$id"); awaitText("<<< Op$id left #rc$id")
@@ -127,14 +125,12 @@ class ChatTest : AppTest() {
     @Test fun messagesRenderMircCodesTimestampOwnNickAndScroll() {
         chat("Mc$id", "#mc$id"); val w = inChannel("Mw$id", "#mc$id")
         w.send("PRIVMSG #mc$id :\u0002bold\u0002 \u000304red\u0003 plain")
-        awaitText("bold red plain")
-        val text = rule.onNode(hasText("bold red plain", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].first()
+        val text = shownLine("bold red plain")
         assertTrue(text.text.matches(Regex("\\[\\d\\d:\\d\\d] <Mw$id> bold red plain")))
         val styleAt = { word: String -> text.spanStyles.filter { it.start <= text.text.indexOf(word) && text.text.indexOf(word) < it.end }.map { it.item } }
         assertTrue(styleAt("bold").any { it.fontWeight == FontWeight.Bold })
         assertTrue(styleAt("red").any { it.color == MircColorPalette[4] })
-        send("mine"); awaitText("<Mc$id> mine")
-        val own = rule.onNode(hasText("<Mc$id> mine", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].first()
+        send("mine"); val own = shownLine("<Mc$id> mine")
         assertTrue(own.spanStyles.any { own.text.substring(it.start, it.end) == "Mc$id" && it.item.color == MircPurple })
         (1..40).forEach { w.send("PRIVMSG #mc$id :line $it") }
         awaitText("line 40"); node("line 40").assertIsDisplayed()

@@ -20,7 +20,7 @@ for f in inspircd.conf atheme.conf; do
   sed -e "s#@RUN@#$RUN#g" -e "s#@HOST@#$HOST#g" -e "s#@PORT@#$PORT#g" -e "s#@TLSPORT@#$TLSPORT#g" \
       -e "s#@PASSPORT@#$PASSPORT#g" -e "s#@LINKPORT@#$LINKPORT#g" -e "s#@LINKPASS@#$LINKPASS#g" "$HERE/$f" > "$RUN/$f"
 done
-openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=irc.localhost" \
+openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=irc.localhost" -addext "subjectAltName=DNS:localhost" \
   -keyout "$RUN/key.pem" -out "$RUN/cert.pem" >/dev/null 2>&1 || die "openssl failed"
 # Daemons get no inherited fds above 2 (they must not hold a caller's pipe) and no core dumps.
 spawn() { local fd; for fd in $(ls "/proc/$BASHPID/fd"); do [ "$fd" -gt 2 ] && eval "exec $fd>&-"; done; cd "$RUN"; ulimit -c 0; exec "$@" </dev/null; }

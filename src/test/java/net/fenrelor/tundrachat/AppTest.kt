@@ -14,8 +14,11 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
+import java.io.File
 import java.net.Socket
 import java.nio.charset.Charset
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import java.util.Collections
 import kotlin.concurrent.thread
 import net.fenrelor.tundrachat.models.IrcServer
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 
 val IRC_PORT = System.getenv("IRC_PORT")?.toInt() ?: 6667
 val IRC_PASS_PORT = System.getenv("IRC_PASS_PORT")?.toInt() ?: 6668
+val IRC_TLS_PORT = System.getenv("IRC_TLS_PORT")?.toInt() ?: 6697
 
 /** A plain IRC client on the test IRC server: it registers, answers PING and keeps every line it reads. */
 class RawIrc(nick: String, port: Int = IRC_PORT, private val charset: Charset = Charsets.UTF_8) {
@@ -72,6 +76,16 @@ abstract class AppTest {
     lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun host() = Host.prepare()
+
+    companion object {
+        /** The test network's self-signed certificate (start.sh makes it for localhost) is trusted, as a CA installed on a device. */
+        init {
+            val cert = File(System.getenv("IRC_RUN_DIR") ?: "target/irc-run", "cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+            val store = File.createTempFile("irc-trust", ".p12").apply { deleteOnExit() }
+            store.outputStream().use { KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("irc", cert) }.store(it, "changeit".toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStore", store.path); System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        }
+    }
 
     @After fun closeAll() {
         service.disconnect(); raws.forEach { it.close() }

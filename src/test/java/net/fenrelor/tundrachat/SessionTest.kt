@@ -68,6 +68,15 @@ class SessionTest : AppTest() {
         assertTrue(loggedIn("Ec$id"))
     }
 
+    @Test fun tlsConnectsOnlyToTheHostItsCertificateNames() {
+        connect(local().copy(hostname = "localhost", port = IRC_TLS_PORT, useSsl = true), "Tl$id")
+        awaitText("Join Channel")
+        click("Cancel"); clickIcon("Disconnect"); awaitText("Connect to Tundra"); scenario.close()
+        connect(local().copy(port = IRC_TLS_PORT, useSsl = true), "Ti$id")
+        until("refused") { service.channelMessages["Status"]!!.any { it.content.startsWith("Error:") } }
+        awaitText("Connect to Tundra")
+    }
+
     @Test fun nickServMsgAndCmdIdentify() {
         account("ns$id")
         listOf(LoginMethod.NICKSERV_MSG to "Nm$id", LoginMethod.NICKSERV_CMD to "Nc$id").forEach { (method, nick) ->

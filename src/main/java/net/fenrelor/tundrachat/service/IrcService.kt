@@ -134,7 +134,8 @@ class IrcService : Service() {
                 val soc = if (server.useSsl) {
                     (sslContext.socketFactory.createSocket() as SSLSocket).apply {
                         // Connect times out after 15000 ms. With TLS, the handshake runs right
-                        // after connect.
+                        // after connect and fails unless the certificate names the hostname.
+                        sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
                         connect(InetSocketAddress(server.hostname, server.port), 15000)
                         startHandshake()
                     }

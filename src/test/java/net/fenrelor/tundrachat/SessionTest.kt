@@ -148,4 +148,12 @@ class SessionTest : AppTest() {
         assertEquals("Disconnected", text())
         watcher.send("WHOIS Dc$id"); awaitLine(watcher, " 401 Dw$id Dc$id ")
     }
+
+    @Test fun destroyedServiceClosesItsConnection() {
+        val watcher = raw("Yw$id").apply { send("JOIN #gone$id") }
+        connect(local().copy(defaultChannels = listOf("#gone$id")), "Ys$id")
+        awaitLine(watcher, ":Ys$id!")
+        service.onDestroy()
+        assertTrue(awaitLine(watcher, ":Ys$id!").contains("QUIT :Connection closed"))
+    }
 }

@@ -37,6 +37,7 @@ import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -406,9 +407,9 @@ class IrcService : Service() {
     private fun sendRaw(command: String) { serviceScope.launch(writer) { try { outputStream?.write("$command\r\n".toByteArray(currentCharset)); outputStream?.flush() } catch (e: Exception) { e.printStackTrace() } } }
     /**
      * Closing the socket makes the blocked readLine throw, so the connect loop also reaches its
-     * finally block.
+     * finally block. The ATOMIC start closes it even when onDestroy has already cancelled the scope.
      */
-    fun disconnect() { serviceScope.launch { socket?.close(); withContext(Dispatchers.Main) { isConnected.value = false; isConnecting.value = false; updateNotification("Disconnected") } } }
+    fun disconnect() { serviceScope.launch(start = CoroutineStart.ATOMIC) { socket?.close(); withContext(Dispatchers.Main) { isConnected.value = false; isConnecting.value = false; updateNotification("Disconnected") } } }
     fun updateNotification(content: String) { val manager = getSystemService(NotificationManager::class.java); manager.notify(notificationId, createNotification(content)) }
     private fun createNotification(content: String): Notification { val intent = Intent(this, MainActivity::class.java); val pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE); return NotificationCompat.Builder(this, channelIdString).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("TundraChat").setContentText(content).setOngoing(true).setContentIntent(pending).build() }
     private fun createNotificationChannel() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { val channel = NotificationChannel(channelIdString, "IRC Connection", NotificationManager.IMPORTANCE_LOW); getSystemService(NotificationManager::class.java).createNotificationChannel(channel) } }

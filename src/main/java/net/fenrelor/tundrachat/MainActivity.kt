@@ -127,12 +127,13 @@ class MainActivity : ComponentActivity() {
                             )
                             Screen.EditServer -> {
                                 val editingServer = editingServerStateHolder
-                                // A null editing server means the saved server is appended;
-                                // otherwise the entry with the same id is replaced.
+                                // A server not in the custom list yet (a new one, or an edited
+                                // predefined network) is appended; otherwise the entry with the same
+                                // id is replaced.
                                 EditServerScreen(
                                     server = editingServer,
                                     onSave = { newServer ->
-                                        customServers = if (editingServerStateHolder == null) customServers + newServer
+                                        customServers = if (customServers.none { it.id == newServer.id }) customServers + newServer
                                         else customServers.map { if (it.id == newServer.id) newServer else it }
                                         saveServers(customServers)
                                         screen = Screen.ServerList
@@ -165,11 +166,12 @@ class MainActivity : ComponentActivity() {
         val prefs = getSharedPreferences("tundrachat_prefs", MODE_PRIVATE)
         prefs.edit().putString("last_server_id", server.id).apply()
 
-        // Each entry with this id is swapped for the given server, then anything equal to a
-        // predefined network is dropped, so only custom or changed entries are stored under
-        // "custom_servers".
+        // Each entry with this id is swapped for the given server and kept once, then anything
+        // equal to a predefined network is dropped, so only custom or changed entries are stored
+        // under "custom_servers".
         val updatedAll = (PREDEFINED_NETWORKS + loadServers())
             .map { if (it.id == server.id) server else it }
+            .distinct()
             .filter { it !in PREDEFINED_NETWORKS }
 
         saveServers(updatedAll)

@@ -64,6 +64,11 @@ class SetupScreensTest : AppTest() {
         type("Network Name", "Edited"); click("Save")
         assertEquals(listOf(server.copy(name = "Edited", password = "", username = "", loginPassword = "")), stored())
         assertTrue(shows("Edited") && !shows("EditMe"))
+        clickIcon("Edit", 0); type("Network Name", "FrostEdited"); type("Hostname", "127.0.0.1"); type("Port", "$IRC_PORT"); click("Save")
+        assertTrue(shows("FrostEdited"))
+        clickIcon("Connect", 4)
+        until("connected") { service.isConnected.value }
+        assertEquals(listOf("FrostEdited", "Edited"), stored().map { it.name })
     }
 
     @Test fun deleteRemovesCustomServersOnly() {

@@ -82,7 +82,7 @@ class ChatViewModel : ViewModel() {
 
     fun bindService(context: Context) {
         val intent = Intent(context, IrcService::class.java)
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        isBound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     fun unbindService(context: Context) {

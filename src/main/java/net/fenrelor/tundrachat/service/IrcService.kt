@@ -285,13 +285,13 @@ class IrcService : Service() {
                     }
                 }
                 "PART" -> { val channel = parts.getOrNull(offset) ?: target; val cleanChannel = channel.removePrefix(":").trim(); removeUserFromChannel(cleanChannel, sender); addMessage(cleanChannel, null, "<<< $sender left $cleanChannel", MessageType.SERVER); if (sender.equals(userNick.value, true)) { closeChannelTab(cleanChannel); serviceScope.launch(Dispatchers.Main) { saveCurrentChannels(context) } } }
-                "QUIT" -> { for (channel in channelUsers.keys) { val userWithPrefix = channelUsers[channel]?.find { it.trimStart('~', '&', '@', '%', '+') == sender }; if (userWithPrefix != null) { removeUserFromChannel(channel, userWithPrefix); addMessage(channel, null, "<<< $sender quit ($content)", MessageType.SERVER) } } }
+                "QUIT" -> { for (channel in channelUsers.keys) { val userWithPrefix = channelUsers[channel]?.find { it.withoutStatusPrefix == sender }; if (userWithPrefix != null) { removeUserFromChannel(channel, userWithPrefix); addMessage(channel, null, "<<< $sender quit ($content)", MessageType.SERVER) } } }
                 "353" -> { target = parts.getOrNull(offset + 2) ?: target; content.split(" ").forEach { if (it.isNotEmpty()) addUserToChannel(target, it) } }
                 "NICK" -> { 
                     val newNick = if(content.isNotEmpty()) content else parts.getOrNull(offset) ?: ""; val cleanNewNick = newNick.removePrefix(":")
                     // The user's status prefix carries over to the new nick: "@bob" becomes
                     // "@robert".
-                    for (channel in channelUsers.keys) { val userWithPrefix = channelUsers[channel]?.find { it.trimStart('~', '&', '@', '%', '+') == sender }; if (userWithPrefix != null) { val prefix = if (userWithPrefix.length > sender.length) userWithPrefix[0].toString() else ""; removeUserFromChannel(channel, userWithPrefix); addUserToChannel(channel, prefix + cleanNewNick); addMessage(channel, null, "-- $sender is now known as $cleanNewNick", MessageType.SERVER) } } 
+                    for (channel in channelUsers.keys) { val userWithPrefix = channelUsers[channel]?.find { it.withoutStatusPrefix == sender }; if (userWithPrefix != null) { val prefix = if (userWithPrefix.length > sender.length) userWithPrefix[0].toString() else ""; removeUserFromChannel(channel, userWithPrefix); addUserToChannel(channel, prefix + cleanNewNick); addMessage(channel, null, "-- $sender is now known as $cleanNewNick", MessageType.SERVER) } } 
                     if (sender.equals(userNick.value, true)) { userNick.value = cleanNewNick; serviceScope.launch(Dispatchers.Main) { nickInUse.value = false } } 
                 }
                 "PRIVMSG" -> { 
@@ -361,7 +361,7 @@ class IrcService : Service() {
     private fun updateUserPrefix(channel: String, nick: String, isAdd: Boolean, prefix: String) {
         serviceScope.launch(Dispatchers.Main) {
             val users = channelUsers[channel] ?: return@launch
-            val userWithPrefix = users.find { it.trimStart('~', '&', '@', '%', '+') == nick }
+            val userWithPrefix = users.find { it.withoutStatusPrefix == nick }
             if (userWithPrefix != null) {
                 users.remove(userWithPrefix)
                 // Remove any existing prefix characters
@@ -382,8 +382,8 @@ class IrcService : Service() {
      * "@nick" takes the place of the plain "nick" that our own JOIN added. Sorting puts ~, &, @, %
      * and + first, in that order, then the rest, each group case-insensitive.
      */
-    private fun addUserToChannel(channel: String, nick: String) { serviceScope.launch(Dispatchers.Main) { val users = channelUsers.getOrPut(channel) { mutableStateListOf() }; users.removeAll { it.trimStart('~', '&', '@', '%', '+') == nick.trimStart('~', '&', '@', '%', '+') }; users.add(nick); users.sortWith(compareBy<String> { when { it.startsWith("~") -> "a"; it.startsWith("&") -> "b"; it.startsWith("@") -> "c"; it.startsWith("%") -> "d"; it.startsWith("+") -> "e"; else -> "z" } }.thenBy { it.lowercase() }) } }
-    private fun removeUserFromChannel(channel: String, nick: String) { serviceScope.launch(Dispatchers.Main) { val users = channelUsers[channel] ?: return@launch; val userWithPrefix = users.find { it.trimStart('~', '&', '@', '%', '+') == nick.trimStart('~', '&', '@', '%', '+') } ?: return@launch; users.remove(userWithPrefix) } }
+    private fun addUserToChannel(channel: String, nick: String) { serviceScope.launch(Dispatchers.Main) { val users = channelUsers.getOrPut(channel) { mutableStateListOf() }; users.removeAll { it.withoutStatusPrefix == nick.withoutStatusPrefix }; users.add(nick); users.sortWith(compareBy<String> { when { it.startsWith("~") -> "a"; it.startsWith("&") -> "b"; it.startsWith("@") -> "c"; it.startsWith("%") -> "d"; it.startsWith("+") -> "e"; else -> "z" } }.thenBy { it.lowercase() }) } }
+    private fun removeUserFromChannel(channel: String, nick: String) { serviceScope.launch(Dispatchers.Main) { val users = channelUsers[channel] ?: return@launch; val userWithPrefix = users.find { it.withoutStatusPrefix == nick.withoutStatusPrefix } ?: return@launch; users.remove(userWithPrefix) } }
     /**
      * The cap of 6 counts the "Status" tab, so 5 channels fit. A missing "#" is added. The tab is
      * created only when the server echoes our JOIN.
@@ -415,6 +415,11 @@ class IrcService : Service() {
     private fun createNotificationChannel() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { val channel = NotificationChannel(channelIdString, "IRC Connection", NotificationManager.IMPORTANCE_LOW); getSystemService(NotificationManager::class.java).createNotificationChannel(channel) } }
     override fun onDestroy() { super.onDestroy(); serviceScope.cancel(); disconnect() }
 }
+
+/**
+ * A user list entry's nick without its status prefix: "@bob" gives "bob".
+ */
+private val String.withoutStatusPrefix get() = trimStart('~', '&', '@', '%', '+')
 
 /**
  * SASL mechanism names of the login methods that authenticate over CAP.

@@ -66,9 +66,6 @@ fun ConnectScreen(
   var password by remember { mutableStateOf("") }
   var expanded by remember { mutableStateOf(false) }
 
-  val darkBg = Color(0xFF000000)
-  val panelBg = Color(0xFF1A1A1A)
-  val mircBlue = Color(0xFF5555FF)
 
   // The content Column applies the Scaffold insets before scrolling, so the top bar never covers
   // the fields. Its 16dp padding comes after verticalScroll, so the padding scrolls with the
@@ -79,14 +76,14 @@ fun ConnectScreen(
             title = { Text("Connect to Tundra", fontFamily = FontFamily.Monospace) },
             colors =
                 TopAppBarDefaults.topAppBarColors(
-                    containerColor = panelBg, titleContentColor = Color.White))
+                    containerColor = MircPanelBg, titleContentColor = Color.White))
       },
-      containerColor = darkBg) { paddingValues ->
+      containerColor = MircDarkBg) { paddingValues ->
         Column(
             modifier =
                 Modifier.fillMaxSize()
                     .padding(paddingValues)
-                    .background(darkBg)
+                    .background(MircDarkBg)
                     .verticalScroll(rememberScrollState())
                     .padding(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -98,13 +95,13 @@ fun ConnectScreen(
                     text =
                         buildAnnotatedString {
                           // Two spans render "Tundra" and "IRC" as one bold word with the suffix
-                          // in mircBlue.
+                          // in MircBlue.
                           withStyle(
                               style = SpanStyle(color = Color.White, fontWeight = FontWeight.Bold)) {
                                 append("Tundra")
                               }
                           withStyle(
-                              style = SpanStyle(color = mircBlue, fontWeight = FontWeight.Bold)) {
+                              style = SpanStyle(color = MircBlue, fontWeight = FontWeight.Bold)) {
                                 append("IRC")
                               }
                         },
@@ -140,9 +137,9 @@ fun ConnectScreen(
                     },
                     colors =
                         OutlinedTextFieldDefaults.colors(
-                            focusedContainerColor = panelBg,
-                            unfocusedContainerColor = panelBg,
-                            focusedBorderColor = mircBlue,
+                            focusedContainerColor = MircPanelBg,
+                            unfocusedContainerColor = MircPanelBg,
+                            focusedBorderColor = MircBlue,
                             unfocusedBorderColor = Color.DarkGray),
                     modifier =
                         Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable)
@@ -151,7 +148,7 @@ fun ConnectScreen(
                 ExposedDropdownMenu(
                     expanded = expanded,
                     onDismissRequest = { expanded = false },
-                    modifier = Modifier.background(panelBg)) {
+                    modifier = Modifier.background(MircPanelBg)) {
                       // Picking a server replaces the selection and closes the menu in the same
                       // click.
                       servers.forEach { server ->
@@ -166,7 +163,7 @@ fun ConnectScreen(
                               selectedServer = server
                               expanded = false
                             },
-                            modifier = Modifier.background(panelBg))
+                            modifier = Modifier.background(MircPanelBg))
                       }
                       // "Manage Servers" is always the last entry and is present even when servers
                       // is empty. The menu is closed before the callback runs.
@@ -174,14 +171,14 @@ fun ConnectScreen(
                           text = {
                             Text(
                                 "Manage Servers",
-                                color = mircBlue,
+                                color = MircBlue,
                                 fontFamily = FontFamily.Monospace)
                           },
                           onClick = {
                             expanded = false
                             onManageServers()
                           },
-                          modifier = Modifier.background(panelBg))
+                          modifier = Modifier.background(MircPanelBg))
                     }
               }
 
@@ -195,9 +192,9 @@ fun ConnectScreen(
               singleLine = true,
               colors =
                   OutlinedTextFieldDefaults.colors(
-                      focusedContainerColor = panelBg,
-                      unfocusedContainerColor = panelBg,
-                      focusedBorderColor = mircBlue,
+                      focusedContainerColor = MircPanelBg,
+                      unfocusedContainerColor = MircPanelBg,
+                      focusedBorderColor = MircBlue,
                       unfocusedBorderColor = Color.DarkGray),
               modifier = Modifier.fillMaxWidth())
 
@@ -214,9 +211,9 @@ fun ConnectScreen(
               singleLine = true,
               colors =
                   OutlinedTextFieldDefaults.colors(
-                      focusedContainerColor = panelBg,
-                      unfocusedContainerColor = panelBg,
-                      focusedBorderColor = mircBlue,
+                      focusedContainerColor = MircPanelBg,
+                      unfocusedContainerColor = MircPanelBg,
+                      focusedBorderColor = MircBlue,
                       unfocusedBorderColor = Color.DarkGray),
               modifier = Modifier.fillMaxWidth())
 
@@ -230,9 +227,9 @@ fun ConnectScreen(
               singleLine = true,
               colors =
                   OutlinedTextFieldDefaults.colors(
-                      focusedContainerColor = panelBg,
-                      unfocusedContainerColor = panelBg,
-                      focusedBorderColor = mircBlue,
+                      focusedContainerColor = MircPanelBg,
+                      unfocusedContainerColor = MircPanelBg,
+                      focusedBorderColor = MircBlue,
                       unfocusedBorderColor = Color.DarkGray),
               modifier = Modifier.fillMaxWidth())
 

@@ -94,12 +94,9 @@ fun EditServerScreen(server: IrcServer?, onSave: (IrcServer) -> Unit, onCancel: 
     var serverPasswordVisible by remember { mutableStateOf(false) }
     var loginPasswordVisible by remember { mutableStateOf(false) }
 
-    val mircBlue = Color(0xFF5555FF)
-    val panelBg = Color(0xFF1A1A1A)
-    val darkBg = Color(0xFF000000)
 
     Scaffold(
-        containerColor = darkBg,
+        containerColor = MircDarkBg,
         topBar = {
             TopAppBar(
                 title = { Text(if (server == null) "New Server" else "Edit Server", color = Color.White, fontFamily = FontFamily.Monospace) },
@@ -108,13 +105,13 @@ fun EditServerScreen(server: IrcServer?, onSave: (IrcServer) -> Unit, onCancel: 
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = panelBg)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MircPanelBg)
             )
         }
     ) { padding ->
         val fieldColors = OutlinedTextFieldDefaults.colors(
-            focusedContainerColor = panelBg, unfocusedContainerColor = panelBg,
-            focusedBorderColor = mircBlue, unfocusedBorderColor = Color.DarkGray
+            focusedContainerColor = MircPanelBg, unfocusedContainerColor = MircPanelBg,
+            focusedBorderColor = MircBlue, unfocusedBorderColor = Color.DarkGray
         )
 
         // The Scaffold padding comes first so content stays clear of the top bar. The 16.dp
@@ -124,7 +121,7 @@ fun EditServerScreen(server: IrcServer?, onSave: (IrcServer) -> Unit, onCancel: 
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .background(darkBg)
+                .background(MircDarkBg)
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -134,7 +131,7 @@ fun EditServerScreen(server: IrcServer?, onSave: (IrcServer) -> Unit, onCancel: 
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(port, { port = it }, label = { Text("Port") }, modifier = Modifier.weight(1f), singleLine = true, textStyle = TextStyle(color = Color.White, fontFamily = FontFamily.Monospace), keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next), colors = fieldColors)
                 Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) { 
-                Checkbox(useSsl, { useSsl = it }, colors = CheckboxDefaults.colors(checkedColor = mircBlue, uncheckedColor = Color.Gray))
+                Checkbox(useSsl, { useSsl = it }, colors = CheckboxDefaults.colors(checkedColor = MircBlue, uncheckedColor = Color.Gray))
                 Text("Use SSL", color = Color.White, fontSize = 14.sp, fontFamily = FontFamily.Monospace) 
                 }
             }
@@ -174,7 +171,7 @@ fun EditServerScreen(server: IrcServer?, onSave: (IrcServer) -> Unit, onCancel: 
                 // The field is read-only and ignores edits, so the enum name can change only
                 // through the menu below.
                 OutlinedTextField(loginMethod.name, {}, readOnly = true, label = { Text("Login Method") }, modifier = Modifier.menuAnchor().fillMaxWidth(), trailingIcon = { Icon(Icons.Default.ArrowDropDown, null, tint = Color.Gray) }, colors = fieldColors)
-                ExposedDropdownMenu(expanded = expandedMethod, onDismissRequest = { expandedMethod = false }, modifier = Modifier.background(panelBg)) {
+                ExposedDropdownMenu(expanded = expandedMethod, onDismissRequest = { expandedMethod = false }, modifier = Modifier.background(MircPanelBg)) {
                     // The menu lists every LoginMethod entry in declaration order, so a new enum
                     // value appears here with no change to this screen.
                     LoginMethod.entries.forEach { method -> DropdownMenuItem(text = { Text(method.name, color = Color.White) }, onClick = { loginMethod = method; expandedMethod = false }) }
@@ -206,7 +203,7 @@ fun EditServerScreen(server: IrcServer?, onSave: (IrcServer) -> Unit, onCancel: 
             // Encoding Section
             ExposedDropdownMenuBox(expanded = expandedCharset, onExpandedChange = { expandedCharset = !expandedCharset }) {
                 OutlinedTextField(charset, {}, readOnly = true, label = { Text("Encoding / Charset") }, modifier = Modifier.menuAnchor().fillMaxWidth(), trailingIcon = { Icon(Icons.Default.ArrowDropDown, null, tint = Color.Gray) }, colors = fieldColors)
-                ExposedDropdownMenu(expanded = expandedCharset, onDismissRequest = { expandedCharset = false }, modifier = Modifier.background(panelBg)) {
+                ExposedDropdownMenu(expanded = expandedCharset, onDismissRequest = { expandedCharset = false }, modifier = Modifier.background(MircPanelBg)) {
                     // Only these three names can be picked. A stored charset outside this list is
                     // still shown as it is and saved unchanged unless another value is picked.
                     listOf("UTF-8", "windows-1252", "ISO-8859-1").forEach { enc -> DropdownMenuItem(text = { Text(enc, color = Color.White) }, onClick = { charset = enc; expandedCharset = false }) }
@@ -215,12 +212,12 @@ fun EditServerScreen(server: IrcServer?, onSave: (IrcServer) -> Unit, onCancel: 
 
             // Booleans
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(connectOnStartup, { connectOnStartup = it }, colors = CheckboxDefaults.colors(checkedColor = mircBlue, uncheckedColor = Color.Gray))
+                Checkbox(connectOnStartup, { connectOnStartup = it }, colors = CheckboxDefaults.colors(checkedColor = MircBlue, uncheckedColor = Color.Gray))
                 Text("Connect on Startup", color = Color.White, fontSize = 14.sp, fontFamily = FontFamily.Monospace)
             }
             
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(disconnectOnSaslError, { disconnectOnSaslError = it }, colors = CheckboxDefaults.colors(checkedColor = mircBlue, uncheckedColor = Color.Gray))
+                Checkbox(disconnectOnSaslError, { disconnectOnSaslError = it }, colors = CheckboxDefaults.colors(checkedColor = MircBlue, uncheckedColor = Color.Gray))
                 Text("Disconnect on SASL error", color = Color.White, fontSize = 14.sp, fontFamily = FontFamily.Monospace)
             }
 

@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
                 val showJoinDialog by viewModel.showJoinChannelDialog
 
                 var screen by remember { mutableStateOf(Screen.Connect) }
-                var editingServerStateHolder by remember { mutableStateOf<IrcServer?>(null) }
+                var editingServer by remember { mutableStateOf<IrcServer?>(null) }
                 // Changes through save and delete update this state and the stored prefs together.
                 var customServers by remember { mutableStateOf(loadServers()) }
                 val allServersList = PREDEFINED_NETWORKS + customServers
@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
                                     viewModel.connect(server, nickToUse, this)
                                 },
                                 onEdit = { server ->
-                                    editingServerStateHolder = server
+                                    editingServer = server
                                     screen = Screen.EditServer
                                 },
                                 onDelete = { server ->
@@ -126,7 +126,6 @@ class MainActivity : ComponentActivity() {
                                 onBack = { screen = Screen.Connect }
                             )
                             Screen.EditServer -> {
-                                val editingServer = editingServerStateHolder
                                 // A server not in the custom list yet (a new one, or an edited
                                 // predefined network) is appended; otherwise the entry with the same
                                 // id is replaced.

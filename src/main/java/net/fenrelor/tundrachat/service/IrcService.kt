@@ -103,7 +103,7 @@ class IrcService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int { startForeground(notificationId, createNotification("TundraChat is active")); return START_STICKY }
     override fun onBind(intent: Intent?): IBinder = binder
 
-    fun connect(server: IrcServer, nick: String, context: android.content.Context, password: String? = null) {
+    fun connect(server: IrcServer, nick: String, context: Context, password: String? = null) {
         val prefs = context.getSharedPreferences("tundrachat_prefs", Context.MODE_PRIVATE)
         prefs.edit().putString("last_nick", nick).apply()
         
@@ -183,7 +183,7 @@ class IrcService : Service() {
         }
     }
 
-    private fun handleLine(line: String, context: android.content.Context) {
+    private fun handleLine(line: String, context: Context) {
         if (line.isBlank()) return
         // PING is answered before parsing, echoing its argument. "PING :abc" gets "PONG :abc".
         if (line.startsWith("PING")) { sendRaw("PONG " + line.substringAfter("PING ")); return }
@@ -356,7 +356,7 @@ class IrcService : Service() {
     /**
      * Only "#" tabs are saved, so Status and query tabs are never restored.
      */
-    private fun saveCurrentChannels(context: android.content.Context) { currentServer?.hostname?.let { serverHost -> val channelsToSave = joinedChannels.filter { it.startsWith("#") }.toSet(); context.getSharedPreferences("tundrachat_prefs", Context.MODE_PRIVATE).edit().putStringSet("channels_$serverHost", channelsToSave).apply() } }
+    private fun saveCurrentChannels(context: Context) { currentServer?.hostname?.let { serverHost -> val channelsToSave = joinedChannels.filter { it.startsWith("#") }.toSet(); context.getSharedPreferences("tundrachat_prefs", Context.MODE_PRIVATE).edit().putStringSet("channels_$serverHost", channelsToSave).apply() } }
 
     private fun updateUserPrefix(channel: String, nick: String, isAdd: Boolean, prefix: String) {
         serviceScope.launch(Dispatchers.Main) {
@@ -391,7 +391,7 @@ class IrcService : Service() {
     fun joinChannel(channel: String) { if (joinedChannels.size >= 6) { serviceScope.launch(Dispatchers.Main) { Toast.makeText(this@IrcService, "Maximum 5 channels allowed", Toast.LENGTH_SHORT).show() }; return }; val ch = if (channel.startsWith("#")) channel else "#$channel"; sendRaw("JOIN $ch"); showJoinChannelDialog.value = false }
     fun dismissJoinChannelDialog() { showJoinChannelDialog.value = false }
     fun switchChannel(channel: String) { activeChannel.value = channel; channelActivity[channel] = ActivityType.NONE }
-    fun changeNick(newNick: String, context: android.content.Context) { val prefs = context.getSharedPreferences("tundrachat_prefs", Context.MODE_PRIVATE); prefs.edit().putString("last_nick", newNick).apply(); sendRaw("NICK $newNick") }
+    fun changeNick(newNick: String, context: Context) { val prefs = context.getSharedPreferences("tundrachat_prefs", Context.MODE_PRIVATE); prefs.edit().putString("last_nick", newNick).apply(); sendRaw("NICK $newNick") }
     fun sendMessage(target: String, message: String) { if (message.startsWith("/")) { val commandLine = message.removePrefix("/").split(" ", limit = 2); val command = commandLine[0].uppercase(); val args = if (commandLine.size > 1) commandLine[1] else ""; when (command) { "QUERY" -> { if (args.isNotEmpty()) { serviceScope.launch(Dispatchers.Main) { if (!joinedChannels.contains(args)) { if (joinedChannels.size < 6) { joinedChannels.add(args); channelMessages[args] = mutableStateListOf(); activeChannel.value = args } else { Toast.makeText(this@IrcService, "Maximum 5 tabs allowed", Toast.LENGTH_SHORT).show() } } } } }; "MSG" -> { val sub = args.split(" ", limit = 2); if (sub.size == 2) { sendRaw("PRIVMSG ${sub[0]} :${sub[1]}"); addMessage(sub[0], userNick.value, sub[1], MessageType.NORMAL) } }; "JOIN" -> joinChannel(args); "VOICE" -> sendRaw("MODE $target +v $args"); "DEVOICE" -> sendRaw("MODE $target -v $args"); "OP" -> sendRaw("MODE $target +o $args"); "DEOP" -> sendRaw("MODE $target -o $args"); "KICK" -> sendRaw("KICK $target $args"); "PART" -> sendRaw("PART ${if(args.isEmpty()) target else args}"); "QUIT" -> sendRaw("QUIT :$args"); "ME" -> { sendRaw("PRIVMSG $target :\u0001ACTION $args\u0001"); addMessage(target, userNick.value, args, MessageType.ACTION) }; "RAW", "QUOTE" -> sendRaw(args); "MODE" -> sendRaw("MODE $target $args"); "TOPIC" -> sendRaw("TOPIC $target :$args"); "NICK" -> sendRaw("NICK $args"); "NOTICE" -> { val sub = args.split(" ", limit = 2); if (sub.size == 2) sendRaw("NOTICE ${sub[0]} :${sub[1]}") }; "WHOIS" -> sendRaw("WHOIS $args"); else -> sendRaw(message.removePrefix("/")) } } else if (target != "Status") { sendRaw("PRIVMSG $target :$message"); addMessage(target, userNick.value, message, MessageType.NORMAL) } else { addMessage("Status", null, "Unknown command. Use /join #channel to chat.", MessageType.SERVER) } }
 
     /**

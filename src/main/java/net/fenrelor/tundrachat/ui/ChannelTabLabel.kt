@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -30,11 +31,10 @@ internal fun ChannelTabLabel(
     activeChannel: State<String>,
     channelDropdownExpanded: MutableState<Boolean>? = null
 ) {
-    val accentBlue = MircBlue  // mIRC blue
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         // Exact, case-sensitive string match, the same test ChannelTabs uses to mark the selected
         // tab.
@@ -43,7 +43,7 @@ internal fun ChannelTabLabel(
             text = channel,
             modifier = Modifier.weight(1f),
             style = TextStyle(
-                color = if (isSelected) accentBlue else Color.White,
+                color = if (isSelected) MircBlue else Color.White,
                 fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
                 fontFamily = FontFamily.Monospace
             )

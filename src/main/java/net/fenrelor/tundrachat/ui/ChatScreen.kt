@@ -100,12 +100,12 @@ fun parseMircText(text: String, defaultColor: Color = Color.White): AnnotatedStr
         
         // End of the text that already has a span. Each run of plain characters gets one span
         // carrying the state that was in force while it was appended.
-        var lastExpansionSize = 0
+        var styledLength = 0
         
         // Must run before any state change, so the text before a code keeps the old style. With
         // nothing new since the last code, no empty span is added.
         fun updateStyle() {
-            if (this.length > lastExpansionSize) {
+            if (this.length > styledLength) {
                 addStyle(
                     SpanStyle(
                         color = fgIndex?.let { if (it == 1) Color.LightGray else MircColorPalette[it] } ?: defaultColor,
@@ -114,11 +114,11 @@ fun parseMircText(text: String, defaultColor: Color = Color.White): AnnotatedStr
                         textDecoration = if (underline) TextDecoration.Underline else TextDecoration.None,
                         background = bgIndex?.let { MircColorPalette[it] } ?: Color.Transparent
                     ),
-                    lastExpansionSize,
+                    styledLength,
                     this.length
                 )
             }
-            lastExpansionSize = this.length
+            styledLength = this.length
         }
 
         // Manual index so the colour branch can consume up to five characters: the code, two fg
@@ -166,7 +166,7 @@ fun parseMircText(text: String, defaultColor: Color = Color.White): AnnotatedStr
                     if (color.isNotEmpty()) {
                         // Two digits can reach 99. Modulo keeps the index inside the 16-entry
                         // palette, so 99 becomes 3 and 16 becomes 0.
-                        fgIndex = (color.toInt()) % 16
+                        fgIndex = color.toInt() % 16
                         // A background is read only after a foreground. A bare comma after the
                         // digits is consumed even if no digits follow it.
                         if (i < text.length && text[i] == ',') {
@@ -181,7 +181,7 @@ fun parseMircText(text: String, defaultColor: Color = Color.White): AnnotatedStr
                                 }
                             }
                             if (bgColor.isNotEmpty()) {
-                                bgIndex = (bgColor.toInt()) % 16
+                                bgIndex = bgColor.toInt() % 16
                             }
                         }
                     } else {
@@ -254,13 +254,13 @@ fun ChatScreen(
     // nick does nothing.
     if (nickInUse) {
         // Remembered inside the if, so the field starts empty each time the dialog reappears.
-        var newNickByPlayer by remember { mutableStateOf("") }
+        var newNick by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { /* Don't allow dismissing without changing nick */ },
             confirmButton = {
                 TextButton(onClick = { 
-                    if (newNickByPlayer.isNotBlank()) {
-                        viewModel.changeNick(newNickByPlayer, context)
+                    if (newNick.isNotBlank()) {
+                        viewModel.changeNick(newNick, context)
                     }
                 }) {
                     Text("Change Nickname")
@@ -272,8 +272,8 @@ fun ChatScreen(
                     Text("The nickname '${myNick}' is already taken. Please choose another one:")
                     Spacer(modifier = Modifier.height(8.dp))
                     OutlinedTextField(
-                        value = newNickByPlayer,
-                        onValueChange = { newNickByPlayer = it },
+                        value = newNick,
+                        onValueChange = { newNick = it },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("New Nickname") },
                         singleLine = true

@@ -74,7 +74,7 @@ class ChatViewModel : ViewModel() {
 
         // The system calls this when the service's process dies, not on unbindService, so
         // unbindService clears state itself.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             isBound = false
             _ircService.value = null
         }

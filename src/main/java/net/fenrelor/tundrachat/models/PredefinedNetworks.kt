@@ -1,5 +1,3 @@
-@file:JvmName("IrcServerKt")
-
 package net.fenrelor.tundrachat.models
 
 /**
